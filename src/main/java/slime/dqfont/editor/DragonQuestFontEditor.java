@@ -777,10 +777,10 @@ public class DragonQuestFontEditor extends DragonQuestFontEditorFrame {
 		 * 
 		 */
 		public void paste() {
-			// ペースト前後のキャレット位置を取得して後でそのブロックに対して文字列変換をかける
-			int selectionStart = getCaretPosition();
-			// The inserted text is taken as the span between the caret before and after
-			// super.paste().
+			// ペースト前の選択開始位置とペースト後のキャレット位置を取得して後でそのブロックに対して文字列変換をかける
+			int selectionStart = getSelectionStart();
+			// The inserted text is taken as the span between the selection start before and the
+			// caret after super.paste().
 			super.paste();
 			int selectionEnd = getCaretPosition();
 			int length = selectionEnd - selectionStart;
