@@ -306,57 +306,15 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 		menuBar.add(menuFile);
 		// 編集(E)
 		JMenu menuEdit = createJMenu("編集(E)", KeyEvent.VK_E);
-		undoMenu = createCustomizedJMenuItem("元に戻す(U)",
-											 KeyEvent.VK_U,
-											 null,
-											 MENU_FONT,
-											 UNDO_KEY_STROKE,
-											 editSpace.getActionForKeyStroke(UNDO_KEY_STROKE));
-		menuEdit.add(undoMenu);
-		redoMenu = createCustomizedJMenuItem("やり直す(R)",
-											 KeyEvent.VK_R,
-											 null,
-											 MENU_FONT,
-											 REDO_KEY_STROKE,
-											 editSpace.getActionForKeyStroke(REDO_KEY_STROKE));
-		menuEdit.add(redoMenu);
+		undoMenu = addEditMenuItem(menuEdit, "元に戻す(U)", KeyEvent.VK_U, UNDO_KEY_STROKE);
+		redoMenu = addEditMenuItem(menuEdit, "やり直す(R)", KeyEvent.VK_R, REDO_KEY_STROKE);
 		menuEdit.addSeparator();
-		cutMenu = createCustomizedJMenuItem("切り取り(T)",
-											KeyEvent.VK_T,
-											null,
-											MENU_FONT,
-											CUT_KEY_STROKE,
-											editSpace.getActionForKeyStroke(CUT_KEY_STROKE));
-		menuEdit.add(cutMenu);
-		copyMenu = createCustomizedJMenuItem("コピー(C)",
-											 KeyEvent.VK_C,
-											 null,
-											 MENU_FONT,
-											 COPY_KEY_STROKE,
-											 editSpace.getActionForKeyStroke(COPY_KEY_STROKE));
-		menuEdit.add(copyMenu);
-		pasteMenu = createCustomizedJMenuItem("貼り付け(P)",
-											  KeyEvent.VK_P,
-											  null,
-											  MENU_FONT,
-											  PASTE_KEY_STROKE,
-											  editSpace.getActionForKeyStroke(PASTE_KEY_STROKE));
-		menuEdit.add(pasteMenu);
-		deleteMenu = createCustomizedJMenuItem("削除(D)",
-											   KeyEvent.VK_D,
-											   null,
-											   MENU_FONT,
-											   DELETE_KEY_STROKE,
-											   editSpace.getActionForKeyStroke(DELETE_KEY_STROKE));
-		menuEdit.add(deleteMenu);
+		cutMenu = addEditMenuItem(menuEdit, "切り取り(T)", KeyEvent.VK_T, CUT_KEY_STROKE);
+		copyMenu = addEditMenuItem(menuEdit, "コピー(C)", KeyEvent.VK_C, COPY_KEY_STROKE);
+		pasteMenu = addEditMenuItem(menuEdit, "貼り付け(P)", KeyEvent.VK_P, PASTE_KEY_STROKE);
+		deleteMenu = addEditMenuItem(menuEdit, "削除(D)", KeyEvent.VK_D, DELETE_KEY_STROKE);
 		menuEdit.addSeparator();
-		selectAllMenu = createCustomizedJMenuItem("すべて選択(A)",
-												  KeyEvent.VK_A,
-												  null,
-												  MENU_FONT,
-												  SELECT_ALL_KEY_STROKE,
-												  editSpace.getActionForKeyStroke(SELECT_ALL_KEY_STROKE));
-		menuEdit.add(selectAllMenu);
+		selectAllMenu = addEditMenuItem(menuEdit, "すべて選択(A)", KeyEvent.VK_A, SELECT_ALL_KEY_STROKE);
 		menuEdit.addMenuListener(new ListenerEditMenu());
 		menuBar.add(menuEdit);
 		// 表示(V)
@@ -380,6 +338,18 @@ public abstract class DragonQuestFontEditorFrame extends JFrame {
 												  new ListenerColor(false)));
 		menuBar.add(menuSetting);
 		return menuBar;
+	}
+	
+	// 編集メニュー項目作成（編集領域のキーと同じアクションを実行する）
+	private JMenuItem addEditMenuItem(JMenu menu, String text, int mnemonic, KeyStroke keyStroke) {
+		JMenuItem menuItem = createCustomizedJMenuItem(text,
+													   mnemonic,
+													   null,
+													   MENU_FONT,
+													   keyStroke,
+													   editSpace.getActionForKeyStroke(keyStroke));
+		menu.add(menuItem);
+		return menuItem;
 	}
 	
 	// メニュー作成

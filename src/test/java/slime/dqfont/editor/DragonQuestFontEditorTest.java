@@ -230,6 +230,10 @@ public class DragonQuestFontEditorTest {
 		answer(dialog, JOptionPane.PLAIN_MESSAGE, "保存");
 		answer(waitForDialog(), JOptionPane.ERROR_MESSAGE, "OK");
 		// ダイアログに戻る
+		dialog = waitForDialog();
+		findAll(dialog, JTextField.class).get(1).setText("x");
+		answer(dialog, JOptionPane.PLAIN_MESSAGE, "保存");
+		answer(waitForDialog(), JOptionPane.ERROR_MESSAGE, "OK");
 		answer(waitForDialog(), JOptionPane.PLAIN_MESSAGE, "キャンセル");
 		assertEquals(0, folder.getRoot().list().length);
 	}
@@ -359,10 +363,9 @@ public class DragonQuestFontEditorTest {
 	// 8×8の1文字分の透明度
 	private static Set<Integer> alphasOf(BufferedImage image, int x, int y) {
 		Set<Integer> set = new HashSet<Integer>();
-		for (int i = x; i < x + 8; i++) {
-			for (int j = y; j < y + 8; j++) {
-				set.add(image.getRGB(i, j) >>> 24);
-			}
+		Integer[] argbs = coloursOf(image, x, y, 8, 8).toArray(new Integer[0]);
+		for (int i = 0; i < argbs.length; i++) {
+			set.add(argbs[i] >>> 24);
 		}
 		return set;
 	}
