@@ -597,7 +597,8 @@ public class DragonQuestFontEditor extends DragonQuestFontEditorFrame {
 		 * 
 		 */
 		public void setBackgroundPartially(Color color) {
-			String colorString = color.toString();
+			// 前景色のスタイルと名前が重ならないようにする
+			String colorString = new StringBuffer("Background_").append(color).toString();
 			// 背景色
 			MutableAttributeSet style = getStyle(colorString);
 			if (style == null) {

@@ -126,10 +126,15 @@ public class DragonQuestFontEditorTest {
 		assertEquals(Color.RED, StyleConstants.getForeground(attributesAt(0)));
 		assertNull(attributesAt(1).getAttribute("ForegroundChanged"));
 		assertEquals(Color.WHITE, editSpace.getForeground());
+		// 同じ色を背景色にしても文字色にはならない
+		editSpace.select(1, 2);
+		chooseColour(1, Color.RED, "ColorChooser.okText");
+		assertEquals(Color.RED, StyleConstants.getBackground(attributesAt(1)));
+		assertEquals(Color.WHITE, StyleConstants.getForeground(attributesAt(1)));
 		editSpace.setCaretPosition(2);
 		chooseColour(1, Color.BLUE, "ColorChooser.okText");
 		assertEquals(Color.BLUE, editSpace.getBackground());
-		assertNull(attributesAt(1).getAttribute("BackgroundChanged"));
+		assertNull(attributesAt(0).getAttribute("BackgroundChanged"));
 		chooseColour(0, Color.GREEN, "ColorChooser.cancelText");
 		assertEquals(Color.WHITE, editSpace.getForeground());
 	}
