@@ -399,12 +399,12 @@ public class DragonQuestFontEditor extends DragonQuestFontEditorFrame {
 						end = e.getMark();
 					}
 					// 同一の属性が対象文字列にすべてあるかどうかをチェックする
-					boolean foregoundTransparent = true;
+					boolean foregroundTransparent = true;
 					for (int i = start; i < end; i++) {
 						AttributeSet attributeSet = getStyledDocument().getCharacterElement(i).getAttributes();
 						Boolean isTransparent = (Boolean)attributeSet.getAttribute("ForegroundTransparent");
 						if (isTransparent == null || !isTransparent) {
-							foregoundTransparent = false;
+							foregroundTransparent = false;
 							break;
 						}
 					}
@@ -418,8 +418,8 @@ public class DragonQuestFontEditor extends DragonQuestFontEditorFrame {
 						}
 					}
 					// チェックボックスの状態を設定する
-					checkBoxEditSpaceForegroundTransparent.setSelected(foregoundTransparent);
-					menuItemForegroundTransparent.setSelected(foregoundTransparent);
+					checkBoxEditSpaceForegroundTransparent.setSelected(foregroundTransparent);
+					menuItemForegroundTransparent.setSelected(foregroundTransparent);
 					checkBoxEditSpaceBackgroundTransparent.setSelected(backgroundTransparent);
 					menuItemBackgroundTransparent.setSelected(backgroundTransparent);
 				} else { // 普通の状態（全体の透明設定で設定）
