@@ -355,7 +355,7 @@ public class DragonQuestFontEditor extends DragonQuestFontEditorFrame {
 				undoMenu.setEnabled(canUndo());
 				redoMenu.setEnabled(canRedo());
 				// 文字が選択されていない場合は無効にする
-				boolean selected = (getSelectedText() != null ? true : false);
+				boolean selected = (getSelectedText() != null);
 				cutMenu.setEnabled(selected);
 				copyMenu.setEnabled(selected);
 				deleteMenu.setEnabled(selected);
@@ -581,7 +581,7 @@ public class DragonQuestFontEditor extends DragonQuestFontEditorFrame {
 			if (style == null) {
 				style = addStyle("ForegroundChanged", null);
 				style.addAttribute("ForegroundChanged",
-								   new java.lang.Boolean(true));
+								   new Boolean(true));
 			}
 			getStyledDocument().setCharacterAttributes(getSelectionStart(),
 													   getSelectionEnd()
@@ -615,7 +615,7 @@ public class DragonQuestFontEditor extends DragonQuestFontEditorFrame {
 			if (style == null) {
 				style = addStyle("BackgroundChanged", null);
 				style.addAttribute("BackgroundChanged",
-								   new java.lang.Boolean(true));
+								   new Boolean(true));
 			}
 			getStyledDocument().setCharacterAttributes(getSelectionStart(),
 													   getSelectionEnd()
@@ -639,7 +639,7 @@ public class DragonQuestFontEditor extends DragonQuestFontEditorFrame {
 			if (style == null) {
 				style = addStyle(identificationString, null);
 				style.addAttribute("ForegroundTransparent",
-						   new java.lang.Boolean(isTransparent));
+						   new Boolean(isTransparent));
 			}
 			getStyledDocument().setCharacterAttributes(getSelectionStart(),
 					   								   getSelectionEnd()
@@ -661,7 +661,7 @@ public class DragonQuestFontEditor extends DragonQuestFontEditorFrame {
 			if (style == null) {
 				style = addStyle(identificationString, null);
 				style.addAttribute("BackgroundTransparent",
-						   new java.lang.Boolean(isTransparent));
+						   new Boolean(isTransparent));
 			}
 			getStyledDocument().setCharacterAttributes(getSelectionStart(),
 					   								   getSelectionEnd()
@@ -759,11 +759,11 @@ public class DragonQuestFontEditor extends DragonQuestFontEditorFrame {
 				int length = getText().length();
 				for (int i = 0; i < length; i++) {
 					AttributeSet attributeSet = getStyledDocument().getCharacterElement(i).getAttributes();
-					Boolean isTransparent = (java.lang.Boolean)attributeSet.getAttribute("ForegroundTransparent");
+					Boolean isTransparent = (Boolean)attributeSet.getAttribute("ForegroundTransparent");
 					if (isTransparent != null && isTransparent) {
 						return true;
 					}
-					isTransparent = (java.lang.Boolean)attributeSet.getAttribute("BackgroundTransparent");
+					isTransparent = (Boolean)attributeSet.getAttribute("BackgroundTransparent");
 					if (isTransparent != null && isTransparent) {
 						return true;
 					}
@@ -1100,7 +1100,7 @@ public class DragonQuestFontEditor extends DragonQuestFontEditorFrame {
 	}
 	
 	// 選択テキストの色変更（前景部分）
-		protected void setForegroundPartially(Color color) {
+	protected void setForegroundPartially(Color color) {
 		editSpace.setForegroundPartially(color);
 	}
 	
