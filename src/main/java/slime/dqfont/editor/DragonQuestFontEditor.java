@@ -190,7 +190,7 @@ public class DragonQuestFontEditor extends DragonQuestFontEditorFrame {
 						e.consume(); // 全角化した文字で置き換えるので
 									 // 元の入力処理は行わせない
 						replaceSelection(full.toString());
-					} else if (c != '\n' && c != '\b' && c != 127) { // Enter、BackSpace、Deleteは通す
+					} else if (c != '\n' && c != '\b' && c != KeyEvent.VK_DELETE) { // Enter、BackSpace、Deleteは通す
 						e.consume(); // それ以外の文字は入力させない
 					}
 				}
